@@ -64,7 +64,7 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 	}
 	/**
 	 * Returns null unless the file opens and passes the age check. Status ends as FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or hasError, status is left as
+	 * NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or failed, status is left as
 	 * the caller set it (LOADING). Example: maxAge 86,400,000 and a file stamped 90,000,000 ms
 	 * before the request gives STALE. A timestamp in the future (negative age) is also STALE
 	 * unless maxAge <= 0.
@@ -77,12 +77,12 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 				// Taken before open, so time spent opening does not count toward the playlist's
 				// age.
 				long millis = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.readFile(this, fileName);
 				if (!playlistLoader.isCancelled() && 
-						!playlistLoader.hasError()) {
+						!playlistLoader.isFailed()) {
 					long age = (millis - playlistLoader.timestamp);
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before onHandleIntent checks for
 						// cancellation, so it may be notified of a load that is then reported as
@@ -120,7 +120,7 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistLoader.write(this, persistedLocation);
+				playlistLoader.writeFile(this, persistedLocation);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(persistedLocation);
 				return;
@@ -144,7 +144,7 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, persistedLocation);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void saveStatusPreference(String key, PlaylistStatus status){
 		SharedPreferences preferences = 
@@ -174,7 +174,7 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	static boolean isExpanding(ContextWrapper wrapper) {
 		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
@@ -216,20 +216,20 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	/**
-	 * A loader that is reading or writing is cancelled, except while status is SAVING, which lets
+	 * A loader that is pending or running is cancelled, except while status is SAVING, which lets
 	 * a save finish. A pending or running expander is always cancelled.
 	 */
 	@Override
 	public void onDestroy(){
 		if (!(status == PlaylistStatus.SAVING) && 
 			playlistLoader != null && 
-			(playlistLoader.isReading() || 
-			 playlistLoader.isWriting())) {
+			(playlistLoader.isRunning() || 
+			 playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && 
 			(playlistExpander.isPending() || 
-			 playlistExpander.isExpanding())) {
+			 playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -269,7 +269,7 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 						Audioplayer_1603500224_4ee9ad2597_PlaylistManager.currentPlaylist = loaded;
 						broadcastIntent.putExtra(EXTRA_FILENAME, persistedLocation);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} else {
@@ -280,7 +280,7 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 					// the loader stopped without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, persistedLocation);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -354,7 +354,7 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1603500224_4ee9ad2597_PlaylistManager.currentPlaylist = expanded;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save happens only after currentPlaylist has been replaced by the
 					// expanded playlist.

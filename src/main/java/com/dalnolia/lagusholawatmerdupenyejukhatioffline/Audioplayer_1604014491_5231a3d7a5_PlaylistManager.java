@@ -257,7 +257,7 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -291,7 +291,7 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -385,8 +385,8 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
                     // The static playlist is replaced only on a successful load.
                     loadedPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(playlistLoadedIntent);
+                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
                 return;
             }
@@ -397,7 +397,7 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
             // ERROR_LOADING.
             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-            broadcastManager.a(playlistNotLoadedIntent);
+            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
@@ -410,7 +410,7 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
 
             // The id is captured before loadedPlaylist is replaced, so the error broadcasts below
             // still name the original playlist.
-            final String playlistId = loadedPlaylist.playlistId;
+            final String playlistId = loadedPlaylist.id;
 
             // All four resource ids must be supplied. A missing one reads as 0, which is not a
             // valid resource id.
@@ -427,24 +427,24 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, loadedPlaylist.playlistId);
+                broadcastError(null, loadedPlaylist.id);
             } else {
                 if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        // The expander takes the id and base path, and the name, cover, author and
+                        // The expander takes the id and name, and the artwork, source and
                         // description are copied from the loaded playlist.
-                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.basePath);
+                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.name = loadedPlaylist.name;
-                            playlistExpander.coverUrl = loadedPlaylist.coverUrl;
-                            playlistExpander.author = loadedPlaylist.author;
+                            playlistExpander.artwork = loadedPlaylist.artwork;
+                            playlistExpander.source = loadedPlaylist.source;
                             playlistExpander.description = loadedPlaylist.description;
-                            playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -472,8 +472,8 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
                 playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
                 playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedPlaylist = playlist;
-                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcastManager.a(playlistExpandedIntent);
+                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(playlistExpandedIntent);
             }
             // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and
             // then SAVED or ERROR_SAVING.

@@ -60,7 +60,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
 
     private static final String SHARED_PREF_STATUS = "STATUS";
 
-    private volatile Playlist.PlaylistStorage storage;
+    private volatile Playlist.PlaylistLoader storage;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -151,7 +151,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null && (storage.isRunning() || storage.isPending())) {
-                storage.action = Playlist.PlaylistStorage.StorageAction.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -171,7 +171,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                 ) {
             cancelled = true;
             if (storage != null) {
-                storage.action = Playlist.PlaylistStorage.StorageAction.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -210,7 +210,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -218,7 +218,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -252,17 +252,17 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                     } else if (_loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(_loadedPlaylist.id, _loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(_loadedPlaylist.id, _loadedPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = _loadedPlaylist.description;
-                                expander.image = _loadedPlaylist.image;
-                                expander.subtitle = _loadedPlaylist.subtitle;
+                                expander.artwork = _loadedPlaylist.artwork;
+                                expander.source = _loadedPlaylist.source;
                                 expander.category = _loadedPlaylist.category;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // SAVED or ERROR_SAVING.
@@ -314,13 +314,13 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         // Assigned to the field so onDestroy and a cancel intent can reach this load.
-        storage = new Playlist.PlaylistStorage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // The time is taken before loading, so the load's own duration does not count
                 // toward the age.
                 long millisecs = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.readFile(this, filename);
                 // A cancelled or failed load that throws nothing sets no status here and returns
                 // null.
                 if (!storage.isCancelled() && !storage.isFailed()) {
@@ -361,7 +361,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -372,10 +372,10 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so a later cancel intent marks this save as cancelled. onDestroy
             // skips it while status is SAVING.
-            storage = new Playlist.PlaylistStorage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.save(this, filename);
+                    storage.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -415,7 +415,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
