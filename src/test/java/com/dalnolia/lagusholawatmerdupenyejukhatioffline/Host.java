@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Android host's part under Robolectric, which stands for it here: creates and runs each
@@ -36,10 +38,14 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
+    /** Starts as a new process of the app: no local receivers and no cache maps yet. */
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
     }
 
     /** The running service of that class, created as Android creates it when it is missing. */
@@ -53,8 +59,15 @@ final class Host {
         return (T) controller.get();
     }
 
-    /** Lets the app bind the service of that class. */
+    /** Stops and destroys the service of that class. */
+    void stop(Class<? extends Service> type) {
+        services.remove(type.getName()).destroy();
+        idle();
+    }
+
+    /** Lets the app bind the service of that class with an intent that names only the class. */
     void bindable(Class<? extends Service> type) {
+        bindIntents.add(new Intent(app, type));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 service(type).onBind(new Intent(app, type)));
     }
@@ -64,6 +77,9 @@ final class Host {
         boolean delivered = false;
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+            if (isBindIntent(intent)) {
+                continue; // Robolectric lists bound services as started too
+            }
             String name = intent.getComponent().getClassName();
             try {
                 service(Class.forName(name).asSubclass(Service.class));
@@ -75,6 +91,15 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return delivered;
+    }
+
+    private boolean isBindIntent(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent) && intent.getExtras() == null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs services, background loopers and tasks until nothing is pending. */
@@ -99,6 +124,14 @@ final class Host {
                 }
             }
             busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+        }
+    }
+
+    /** Waits, idling the main looper, until the condition holds or ten seconds pass. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int wait = 0; wait < 1000 && !condition.getAsBoolean(); wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -170,9 +170,7 @@ public class PlaylistManagerTest {
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
         host.app.startService(loadIntent.apply(host.app, "blocking"));
         host.deliver();
-        for (int wait = 0; wait < 500 && !isLoading.test(other); wait++) {
-            Thread.sleep(10);
-        }
+        host.await(() -> isLoading.test(other));
         assertTrue(isLoading.test(other));
         assertFalse(isSaving.test(other) || isExpanding.test(other));
         heard.clear();

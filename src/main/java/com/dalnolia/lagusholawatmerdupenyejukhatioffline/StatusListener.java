@@ -1,0 +1,8 @@
+package com.dalnolia.lagusholawatmerdupenyejukhatioffline;
+
+/**
+ * Told of each change of a cache item's status.
+ */
+public interface StatusListener {
+    void onStatusChanged(String fileName, CacheItem.CacheStatus status);
+}
