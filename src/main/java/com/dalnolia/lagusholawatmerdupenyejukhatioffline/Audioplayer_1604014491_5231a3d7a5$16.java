@@ -13,15 +13,15 @@ Audioplayer_1604014491_5231a3d7a5$16(Audioplayer_1604014491_5231a3d7a5 outer, Au
 	}
 	@Override
 	public final void onTrackLoaded(TrackResult trackResult){
-		Audioplayer_1604014491_5231a3d7a5.access$3300(outer, audioItem, trackResult);
+		Audioplayer_1604014491_5231a3d7a5.handleTrackResult(outer, audioItem, trackResult);
 	}
 	@Override
 	public final void onLoadFailed(String failMessage, int errorStatus) {
-		// Only statuses -3 and -1 record the message in trackInfoMessage. Any other failure is
+		// Only statuses -3 and -1 record the message in errorMessage. Any other failure is
 		// ignored.
 		switch (errorStatus){
 			case (-3): case (-1):
-				outer.trackInfoMessage = failMessage;
+				outer.errorMessage = failMessage;
 				break;
 		}
 	}

@@ -11,7 +11,7 @@ Audioplayer_1604014491_5231a3d7a5$17(Audioplayer_1604014491_5231a3d7a5 outer, Au
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1604014491_5231a3d7a5.access$5300(outer);
+		Audioplayer_1604014491_5231a3d7a5.dismissProgress(outer);
 		// Title and description always come from audioItem. Artist, album and genre come from
 		// trackInfo, or are blank when it is null. The comment is always blank.
 		outer.infoTitle = audioItem.title;
@@ -24,12 +24,12 @@ Audioplayer_1604014491_5231a3d7a5$17(Audioplayer_1604014491_5231a3d7a5 outer, Au
 			outer.infoAlbum = "";
 			outer.infoGenre = "";
 		}
-		outer.infoComment = "";
+		outer.infoExtra = "";
 		outer.infoDescription = audioItem.description;
-		Audioplayer_1604014491_5231a3d7a5.access$5100(outer);
-		// Unlike the fallback runnable, trackInfoLoaded is set before access$5500 runs.
-		outer.trackInfoLoaded = true;
-		Audioplayer_1604014491_5231a3d7a5.access$5500(outer);
+		Audioplayer_1604014491_5231a3d7a5.refreshTrackView(outer);
+		// Unlike the fallback runnable, trackReady is set before resetPlayback runs.
+		outer.trackReady = true;
+		Audioplayer_1604014491_5231a3d7a5.resetPlayback(outer);
 		outer.showDialog(2);
 		return;
 	}

@@ -10,16 +10,16 @@ Audioplayer_1604014491_5231a3d7a5$18(Audioplayer_1604014491_5231a3d7a5 outer, Au
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1604014491_5231a3d7a5.access$5300(outer);
-		Audioplayer_1604014491_5231a3d7a5.access$5500(outer);
+		Audioplayer_1604014491_5231a3d7a5.dismissProgress(outer);
+		Audioplayer_1604014491_5231a3d7a5.resetPlayback(outer);
 		outer.infoTitle = audioItem.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
-		outer.infoComment = "";
+		outer.infoExtra = "";
 		outer.infoDescription = audioItem.description;
-		Audioplayer_1604014491_5231a3d7a5.access$5100(outer);
-		outer.trackInfoLoaded = true;
+		Audioplayer_1604014491_5231a3d7a5.refreshTrackView(outer);
+		outer.trackReady = true;
 		outer.showDialog(2);
 		return;
 	}

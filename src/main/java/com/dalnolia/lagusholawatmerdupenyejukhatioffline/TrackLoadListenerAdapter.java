@@ -14,12 +14,12 @@ final class TrackLoadListenerAdapter implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
+    public final void onTrackLoaded(TrackResult result) {
         Audioplayer_1611909761_c0f0f9e6b1.handleTrackResult(player, item, result);
     }
 
     @Override
-    public final void onTrackError(String errorMsg, int errorCode) {
+    public final void onLoadFailed(String errorMsg, int errorCode) {
         // Only error codes -3 and -1 store the message on the player. Other codes are dropped.
         if (errorCode == -3 || errorCode == -1) {
             player.errorMessage = errorMsg;

@@ -2,6 +2,7 @@ package com.dalnolia.lagusholawatmerdupenyejukhatioffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,16 +12,22 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +41,10 @@ import java.util.function.BooleanSupplier;
  * pending.
  */
 final class Host {
+    /** The screens that the launcher opens. */
+    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
+            Audioplayer_1611909761_c0f0f9e6b1.class, Audioplayer_1604014491_5231a3d7a5.class);
+
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
@@ -46,6 +57,30 @@ final class Host {
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
+        // The media decoder: it takes every file, as one second of sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Starts an activity as the launcher does, and runs what it starts. */
+    <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        bindable(AudioCacheService.class);
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        idle();
+        return controller;
+    }
+
+    /** The texts that a view and the views in it show. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /** The running service of that class, created as Android creates it when it is missing. */
