@@ -22,8 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * PROGRESS, then DOWNLOADED, CANCELLED or ERROR, each with the extras of the request.
  */
 public class FileDownloader extends IntentService {
-    private static final String PREFIX = "com.example.lagusholawatmerdupenyejukhatioffline.";
-    private static final String EXTRA = PREFIX + "extra.";
+    private static final String PREFIX = AudioCacheFileService.PREFIX;
+    private static final String EXTRA = AudioCacheFileService.EXTRA;
     private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
 
     /**

@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * app's assets, an http(s) URL is fetched through the player's AudioCacheService.
  */
 final class TrackLoader {
-    private static final String PREFIX = "com.example.lagusholawatmerdupenyejukhatioffline.";
+    private static final String PREFIX = AudioCacheFileService.PREFIX;
 
     interface TrackLoadListener {
         void onTrackLoaded(TrackResult result);
