@@ -177,6 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
         // Must be set before any receiver is registered or any status broadcast is sent.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id "audio_cache" must match the
         // channel id given to the notification builder.

@@ -1,28 +1,22 @@
 package com.dalnolia.lagusholawatmerdupenyejukhatioffline;
 
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Collections;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
  * Tells whether the device is connected to a network.
  */
 final class NetworkChecker {
+    /** The application context, handed over by AudioCacheService when it is created. */
+    static Context context;
 
     private NetworkChecker() {
     }
 
-    /** True when a network interface other than loopback is up and has an address. */
+    /** True when ConnectivityManager reports an active network that is connected. */
     static boolean isConnected() {
-        try {
-            for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (network.isUp() && !network.isLoopback() && network.getInetAddresses().hasMoreElements()) {
-                    return true;
-                }
-            }
-        } catch (SocketException e) {
-            e.printStackTrace();
-        }
-        return false;
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -174,6 +175,11 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheStatus.ERROR, cache.getItemInfo(uri).status);
             assertFalse(cache.isItemCached(uri));
         }
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.queueDownload(base + "missing"));
+        host.idle();
+        assertEquals(CacheItem.CacheStatus.ERROR, cache.getItemInfo(base + "missing").status);
+        assertTrue(said().isEmpty());
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 
@@ -160,5 +162,8 @@ public class PlayerScreenTest {
         choose(player, 1);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("HTTP 404"));
         assertFalse(player.trackReady);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        choose(player, 1);
+        assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
     }
 }
