@@ -157,6 +157,8 @@ public class Audioplayer_1611909761_c0f0f9e6b1 extends Activity {
     final void loadTrack(AudioItem item) {
         errorMessage = null;
         trackReady = false;
+        // Dialog 2 is made again for each track, since a host may prepare a kept dialog only once.
+        removeDialog(2);
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
         new TrackLoader(this).load(item, trackLoadListener(item));
     }
@@ -188,8 +190,8 @@ public class Audioplayer_1611909761_c0f0f9e6b1 extends Activity {
     }
 
     /**
-     * Reads the loaded track's tags off the main thread (dialog 3), then shows them on it. The
-     * track path is set here too, since the second screen's info pieces don't set it.
+     * Reads the loaded track's tags off the main thread (dialog 3), then ends the loading progress
+     * and shows them, or the error, on the main thread. The track path is set here too, since the second screen's info pieces don't set it.
      */
     static void handleTrackResult(final Audioplayer_1611909761_c0f0f9e6b1 player, final AudioItem item, TrackResult result) {
         item.path = result.path;
@@ -203,6 +205,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1 extends Activity {
 
             @Override
             protected void onPostExecute(Runnable show) {
+                dismissProgress(player);
                 show.run();
             }
         }.execute();

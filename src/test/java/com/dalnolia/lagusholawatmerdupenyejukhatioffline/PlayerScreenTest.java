@@ -10,6 +10,7 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 
 import com.sun.net.httpserver.HttpServer;
@@ -125,6 +126,7 @@ public class PlayerScreenTest {
         }
         assertEquals(path, player.trackPath);
         assertPlays(dialog);
+        assertTrue(info(dialog), info(choose(player, 1)).contains("Artist: \nAlbum: \n"));
     }
 
     @Test
@@ -140,6 +142,7 @@ public class PlayerScreenTest {
         player = new Host().launch(screen).get();
         choose(player, 0);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, player.findViewById(R.id.progress).getVisibility());
     }
 
     @Test
