@@ -168,10 +168,7 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         try (InputStream in = context.openFileInput(fileName)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            StreamUtils.copy(in, bytes);
             JSONArray array = new JSONArray(bytes.toString("UTF-8"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);

@@ -92,10 +92,7 @@ public class Playlist {
             start();
             try (InputStream in = context.openFileInput(fileName)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                StreamUtils.copy(in, bytes);
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 Playlist read = new Playlist(json.getString("id"), json.optString("name", null));
                 read.description = json.optString("description", null);

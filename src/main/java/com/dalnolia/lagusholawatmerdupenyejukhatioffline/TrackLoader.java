@@ -56,10 +56,7 @@ final class TrackLoader {
         File file = new File(player.getCacheDir(), name);
         if (!file.isFile()) {
             try (InputStream in = player.getAssets().open(name); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                StreamUtils.copy(in, out);
             } catch (IOException e) {
                 file.delete();
                 return new TrackResult(null);
