@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+
 /**
  * A service that reads or writes cache files one request at a time on its worker thread. A
  * service stopped before its work is done has its work cancelled.
@@ -25,6 +27,20 @@ abstract class AudioCacheFileService extends IntentService {
                 .setContentTitle(getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
+    }
+
+    /** Saves the map to the file unless the work is cancelled: SAVED, CANCELLED or ERROR. */
+    final String save(AudioCacheMap cacheMap, String fileName) {
+        if (cancelled) {
+            return "CANCELLED";
+        }
+        try {
+            cacheMap.save(this, fileName);
+            return "SAVED";
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "ERROR";
+        }
     }
 
     @Override

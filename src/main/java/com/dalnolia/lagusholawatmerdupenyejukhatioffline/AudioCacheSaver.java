@@ -2,8 +2,6 @@ package com.dalnolia.lagusholawatmerdupenyejukhatioffline;
 
 import android.content.Intent;
 
-import java.io.IOException;
-
 /**
  * Writes the cache map registered under FILENAME to the app-private file of that name, and
  * broadcasts SAVED, CANCELLED or ERROR with FILENAME. It is started with startForegroundService.
@@ -24,17 +22,7 @@ public class AudioCacheSaver extends AudioCacheFileService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(EXTRA + "FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
-        String result = "ERROR";
-        try {
-            if (cancelled) {
-                result = "CANCELLED";
-            } else if (cacheMap != null) {
-                cacheMap.save(this, fileName);
-                result = "SAVED";
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        String result = cacheMap != null || cancelled ? save(cacheMap, fileName) : "ERROR";
         send(new Intent(PREFIX + "AudioCacheSaver.broadcast." + result).putExtra(EXTRA + "FILENAME", fileName));
     }
 }

@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
         }
         String fileName = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
-        String result = "ERROR";
+        String result;
         try {
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
             if (cacheMap == null) {
@@ -43,14 +43,10 @@ public class AudioCacheUpdater extends AudioCacheFileService {
             cacheMap.setPath(key, intent.getStringExtra(EXTRA + "PATH"));
             cacheMap.setCached(key, true);
             cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            if (cancelled) {
-                result = "CANCELLED";
-            } else {
-                cacheMap.save(this, fileName);
-                result = "SAVED";
-            }
+            result = save(cacheMap, fileName);
         } catch (IOException e) {
             e.printStackTrace();
+            result = "ERROR";
         }
         send(new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result).putExtras(intent));
     }
