@@ -310,9 +310,9 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				Playlist expanded = null;
 				if (cancelled) {
-					// Reported here and again below as an expansion error
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -346,8 +346,7 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

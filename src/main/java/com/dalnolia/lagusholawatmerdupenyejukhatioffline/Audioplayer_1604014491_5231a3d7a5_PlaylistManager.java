@@ -428,6 +428,7 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else {
                 if (loadedPlaylist != null) {
                     final Resources resources = getResources();
@@ -463,10 +464,8 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
                 return;
             }
 
-            // AudioService receives the playlist as loaded, because loadedPlaylist is only
-            // replaced with the expanded one further down.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 final Intent playlistExpandedIntent = new Intent();
                 playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);

@@ -249,6 +249,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, _loadedPlaylist.id);
+                        return;
                     } else if (_loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -272,9 +273,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static field is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(_loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2,6 +2,7 @@ package com.dalnolia.lagusholawatmerdupenyejukhatioffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -130,6 +131,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(loadIntent.apply(host.app, "playlist")));
         setPlaylist.accept(new Playlist("app", "Tracks"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand("playlist")));
+        assertSame(playlist.get(), AudioService.playlist);
 
         Resources res = host.app.getResources();
         String[] titles = res.getStringArray(R.array.playlist_titles);
