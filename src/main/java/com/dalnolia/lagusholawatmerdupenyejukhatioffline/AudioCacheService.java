@@ -510,17 +510,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Select the cache map with the given filename
      *
      * @param fileName The cache filename
-     * @param mergeCurrent If true and a registered cache map exists for the
-     *                     filename, the currently selected cache is merged into it.
+     * @param mergeCurrent If true, the currently selected cache is merged into
+     *                     the cache map selected for the filename.
      */
     private void selectCacheFile(String fileName, boolean mergeCurrent) {
-        // An unregistered name gets a new empty map, which is registered and then filled by the
+        // An unregistered name gets a new map, which is registered and then filled by the
         // loader. A registered map has this service's listeners re-attached, since a destroyed
         // instance clears them.
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
+            AudioCacheMap current = this.cacheMap;
             // Create a new cache
             this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            // mergeCurrent keeps the current entries in the new map, as it does for a registered one.
+            if (mergeCurrent && current != null) {
+                this.cacheMap.mergeFrom(current);
+            }
             this.cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(fileName, this.cacheMap);
             // Begin loading
@@ -870,12 +875,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Don't allow the same download requests to be re-queued while downloading...
             return true;
         }
-        // Shown before the cache and network checks. Every call that gets past the pending check
-        // therefore counts one active download, including calls that return because the item is
-        // already cached or no connection is available.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         boolean result = false;
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry is served only if its file still exists. A missing
@@ -892,6 +891,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Without a connection, nothing is queued, the status is left unchanged, and false is
             // returned.
             if (NetworkChecker.isConnected()) {
+                // Only a queued download counts as active; its end lowers the count again.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 // Make sure the cache directory exists
                 File dir = new File(this.cacheMap.getDirectory());

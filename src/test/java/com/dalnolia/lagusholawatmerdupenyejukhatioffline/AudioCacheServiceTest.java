@@ -163,6 +163,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadItem(first, false, false, null));
         host.idle();
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), said());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -209,8 +210,9 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheFilesAreSavedLoadedMergedAndUpdated() throws Exception {
         String uri = base + "saved.mp3";
-        cache.switchCacheFile("a");
         cache.queueDownload(uri);
+        host.idle();
+        cache.switchCacheFile("a");
         host.idle();
         said();
         start("SAVE_CACHE", "FILENAME", null);
