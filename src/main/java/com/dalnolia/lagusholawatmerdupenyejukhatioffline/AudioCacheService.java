@@ -117,6 +117,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastSaveTime;
     /**
+     * The time at which the save in progress started.
+     */
+    private long saveStartTime;
+    /**
      * The number of foreground download notifications being displayed.
      * The service is stopped from the foreground when this is zero.
      */
@@ -425,8 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * @return true if the cache map has changed since it was last saved
      */
     private boolean hasChangedSinceSave() {
-        // Compared in milliseconds. lastSaveTime is stamped when the SAVED broadcast arrives, so a
-        // change recorded between starting the saver and that broadcast counts as saved.
+        // Compared in milliseconds. lastSaveTime is the start of the last save that succeeded, so a
+        // change recorded while the saver ran still counts as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -733,6 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(fileName, cacheMap);
             intent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -819,9 +824,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         boolean valid = false;
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             final String key = fromUri;
-            // Deletion is attempted only while NetworkChecker reports a connection and the entry
-            // is cached. Otherwise false is returned.
-            if (NetworkChecker.isConnected() && cacheMap.isCached(key)) {
+            // Deletion is attempted only while the entry is cached. Otherwise false is returned.
+            if (cacheMap.isCached(key)) {
                 final String path = cacheMap.getPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -1146,10 +1150,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.lagusholawatmerdupenyejukhatioffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the downloader's message travels in the FILE extra, and no
-                        // ERROR_MESSAGE extra is set. This differs from broadcastErrorMessage,
-                        // which sends both.
-                        errorIntent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1388,7 +1390,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String fileName = intent.getStringExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.FILENAME");
                 // Outcomes for a file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // Notify via broadcast
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.example.lagusholawatmerdupenyejukhatioffline.AudioCache.broadcast.SAVED");

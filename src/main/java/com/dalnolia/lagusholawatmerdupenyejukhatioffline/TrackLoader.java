@@ -79,8 +79,7 @@ final class TrackLoader {
                 }
                 broadcasts.unregisterReceiver(this);
                 if (failed) {
-                    // The cache sends the downloader's message in its FILE extra.
-                    listener.onLoadFailed(intent.getStringExtra(PREFIX + "extra.FILE"), -1);
+                    listener.onLoadFailed(intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"), -1);
                     player.showErrorMessage();
                 } else {
                     listener.onTrackLoaded(new TrackResult(intent.getStringExtra(PREFIX + "extra.TO_PATH")));
