@@ -1146,13 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // Notify via broadcast
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.lagusholawatmerdupenyejukhatioffline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
