@@ -84,7 +84,7 @@ public class Audioplayer_1604014491_5231a3d7a5 extends Audioplayer_1611909761_c0
             // Only statuses -3 and -1 record the message in errorMessage. Any other failure is
             // ignored.
             switch (errorStatus) {
-                case (-3): case (-1):
+                case -3: case -1:
                     outer.errorMessage = failMessage;
                     break;
             }
@@ -124,7 +124,6 @@ public class Audioplayer_1604014491_5231a3d7a5 extends Audioplayer_1611909761_c0
             outer.trackReady = true;
             Audioplayer_1604014491_5231a3d7a5.resetPlayback(outer);
             outer.showDialog(2);
-            return;
         }
     }
 
@@ -151,7 +150,6 @@ public class Audioplayer_1604014491_5231a3d7a5 extends Audioplayer_1611909761_c0
             Audioplayer_1604014491_5231a3d7a5.refreshTrackView(outer);
             outer.trackReady = true;
             outer.showDialog(2);
-            return;
         }
     }
 
