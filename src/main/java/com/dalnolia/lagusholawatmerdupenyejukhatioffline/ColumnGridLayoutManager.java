@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -38,14 +37,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
             Context context = recyclerView.getContext();
             if (ScreenUtils.isLargeScreen(context)) {
-                int minCellWidth = ScreenUtils.getGridWidth(context) / defaultSpanCount;
+                int targetCellWidth = ScreenUtils.getGridWidth(context) / defaultSpanCount;
                 int prevDifference = Integer.MAX_VALUE;
                 int leastDifference = prevDifference;
                 // The loop bound is exclusive, so at most default + 8 columns are tried.
                 int maxCellsPerPage = defaultSpanCount + 9;
                 for (int c = defaultSpanCount; c < maxCellsPerPage; c++) {
                     int cellWidth = recyclerView.getWidth() / c;
-                    int difference = Math.abs(cellWidth - minCellWidth);
+                    int difference = Math.abs(cellWidth - targetCellWidth);
                     if (difference < leastDifference) {
                         leastDifference = difference;
                         spanCount = c;
@@ -82,21 +81,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
-        private android.support.v7.widget.RecyclerView recyclerView;
+        private RecyclerView recyclerView;
 
-        public SpanCountUpdater(android.support.v7.widget.RecyclerView recyclerView) {
+        public SpanCountUpdater(RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
             // layout is done, remove the listener
-            View view = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16 on.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
