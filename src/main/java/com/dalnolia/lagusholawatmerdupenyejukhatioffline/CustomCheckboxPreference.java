@@ -28,10 +28,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void onBindViewHolder(final PreferenceViewHolder view) {
-		super.onBindViewHolder(view);
+	public final void onBindViewHolder(final PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		// The null check covers layouts that have no android.R.id.title view.
-		final TextView textView = (TextView) view.findViewById(android.R.id.title);
+		final TextView textView = (TextView) holder.findViewById(android.R.id.title);
 		if (textView != null) {
 			textView.setSingleLine(false);
 		}
