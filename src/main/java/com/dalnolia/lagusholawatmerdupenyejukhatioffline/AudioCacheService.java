@@ -439,7 +439,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             // Nothing is saved while currentFileName is empty, because startSaver rejects empty
             // names.
             startSaver(currentFileName, cacheMap);
@@ -786,11 +785,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final void mergeCacheFile(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -823,10 +820,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean deleteItem(final String fromUri) {
         boolean valid = false;
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            final String key = fromUri;
             // Deletion is attempted only while the entry is cached. Otherwise false is returned.
-            if (cacheMap.isCached(key)) {
-                final String path = cacheMap.getPath(key);
+            if (cacheMap.isCached(fromUri)) {
+                final String path = cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -836,8 +832,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(key, false);
-                                    cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                    cacheMap.setCached(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -848,8 +844,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     } else {
                         // A cached entry whose file is already gone is reset directly, without a
                         // DELETED broadcast.
-                        cacheMap.setCached(key, false);
-                        cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                        cacheMap.setCached(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     }
                 }
                 // True is returned even when the path is empty and nothing was done.
@@ -1069,12 +1065,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // The download belongs to another cache file;
                             // let the updater service record it in that file.
                             Intent updateIntent = new Intent("com.example.lagusholawatmerdupenyejukhatioffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies every extra of the download broadcast, including AUTOPLAY
-                                // and AUTOPLAY_INTENT. The three extras set below replace the
-                                // copied values of the same keys.
-                                updateIntent.putExtras(intent.getExtras()); // Copy all extras of the download broadcast
-                            }
+                            // Copies every extra of the download broadcast, including AUTOPLAY
+                            // and AUTOPLAY_INTENT. The three extras set below replace the
+                            // copied values of the same keys.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updateIntent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.KEY", fromUri);
                             updateIntent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.PATH", toPath);
@@ -1098,8 +1092,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // example, "a/b/c.mp3" gives "c.mp3". A path with no separator is shown whole.
                     if (toPath != null) {
                         fileNameText = toPath;
-                        int i;
-                        i = fileNameText.lastIndexOf('/');
+                        int i = fileNameText.lastIndexOf('/');
                         if (i < 0) {
                             i = fileNameText.lastIndexOf('\\');
                         }
@@ -1188,26 +1181,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // file. If no map is registered under fileName, nothing is merged and the file
                     // is kept.
                     if (intent.getBooleanExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.MERGE_AND_DELETE", false)) {
-                        if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = cacheStatusListener;
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    // registerCacheMap ignores an empty currentFileName, so an
-                                    // unnamed current cache stays unregistered.
-                                    AudioCacheService.registerCacheMap(currentFileName, cacheMap);
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = cacheStatusListener;
+                                if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                // registerCacheMap ignores an empty currentFileName, so an
+                                // unnamed current cache stays unregistered.
+                                AudioCacheService.registerCacheMap(currentFileName, cacheMap);
                                 // Delete the cache file...
                                 File file = getFileStreamPath(fileName);
                                 String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileDeleteTask deleteTask;
-                                    deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean success) {
                                             // The result is not used.
@@ -1218,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 // Recorded so mergeCacheFile does not try to merge this file
                                 // again. It is then dropped from the static registry.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && audioCacheMaps != null) {
+                                if (audioCacheMaps != null) {
                                     audioCacheMaps.remove(fileName);
                                 }
                                 // Bumps lastChangeTime so the next saveIfChanged writes the merged
