@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheStatus status) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
             // Every status change marks the cache as changed since the last save. The status is
             // sent as the enum constant's name.
             lastChangeTime = System.currentTimeMillis();
@@ -417,10 +417,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.setAction("com.example.lagusholawatmerdupenyejukhatioffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.STATUS", status.name());
-            intent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.FILE", fileName);
+            intent.putExtra("com.example.lagusholawatmerdupenyejukhatioffline.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(fromUri, status);
             }
         }
     };

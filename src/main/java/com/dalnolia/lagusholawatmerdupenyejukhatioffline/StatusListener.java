@@ -4,5 +4,5 @@ package com.dalnolia.lagusholawatmerdupenyejukhatioffline;
  * Told of each change of a cache item's status.
  */
 public interface StatusListener {
-    void onStatusChanged(String fileName, CacheItem.CacheStatus status);
+    void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
 }
