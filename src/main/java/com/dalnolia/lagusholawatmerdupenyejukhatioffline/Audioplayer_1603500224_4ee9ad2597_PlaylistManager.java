@@ -59,7 +59,7 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String persistedLocation) {
 		Intent intent = new Intent (ACTION_LOAD, null, context, Audioplayer_1603500224_4ee9ad2597_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, persistedLocation);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	/**
@@ -116,9 +116,6 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 			persistedLocation != null && !"".equals(persistedLocation)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(currentPlaylist);
-			if (playlistLoader == null) {
-				return;
-			}
 			try {
 				playlistLoader.writeFile(this, persistedLocation);
 				setStatus(PlaylistStatus.SAVED);
@@ -262,15 +259,13 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 					return;
 				}
 				if (loaded != null) {
-					if (loaded != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audioplayer_1603500224_4ee9ad2597_PlaylistManager.currentPlaylist = loaded;
-						broadcastIntent.putExtra(EXTRA_FILENAME, persistedLocation);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Audioplayer_1603500224_4ee9ad2597_PlaylistManager.currentPlaylist = loaded;
+					broadcastIntent.putExtra(EXTRA_FILENAME, persistedLocation);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -347,17 +342,15 @@ public class Audioplayer_1603500224_4ee9ad2597_PlaylistManager extends IntentSer
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expanded);
-					if (expanded != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audioplayer_1603500224_4ee9ad2597_PlaylistManager.currentPlaylist = expanded;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Audioplayer_1603500224_4ee9ad2597_PlaylistManager.currentPlaylist = expanded;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// The save happens only after currentPlaylist has been replaced by the
 					// expanded playlist.
-					if (performSave == true) {
+					if (performSave) {
 						savePlaylist(expanded, persistedLocation);
 					}
 					return;
