@@ -174,9 +174,6 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) {
-            return playlist;
-        }
         try {
             // The time is taken before the read, so the age is measured from the start of loading.
             // For example, a now of 1,000,000 and a file timestamp of 900,000 give an age of
@@ -229,9 +226,6 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null) {
-            return;
-        }
         try {
             playlistLoader.writeFile(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
@@ -378,16 +372,14 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    final Intent playlistLoadedIntent = new Intent();
-                    playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
-                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static playlist is replaced only on a successful load.
-                    loadedPlaylist = playlist;
-                    playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(playlistLoadedIntent);
-                }
+                final Intent playlistLoadedIntent = new Intent();
+                playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
+                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static playlist is replaced only on a successful load.
+                loadedPlaylist = playlist;
+                playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(playlistLoadedIntent);
                 return;
             }
             final Intent playlistNotLoadedIntent = new Intent();
@@ -466,14 +458,12 @@ public class Audioplayer_1604014491_5231a3d7a5_PlaylistManager extends IntentSer
 
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
-            if (playlist != null) {
-                final Intent playlistExpandedIntent = new Intent();
-                playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
-                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadedPlaylist = playlist;
-                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(playlistExpandedIntent);
-            }
+            final Intent playlistExpandedIntent = new Intent();
+            playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
+            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            loadedPlaylist = playlist;
+            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(playlistExpandedIntent);
             // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and
             // then SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {
