@@ -130,8 +130,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        long maxAgeMillisecs = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -211,7 +210,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
-                        } else if (playlist != null) {
+                        } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,7 +249,7 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, _loadedPlaylist.id);
                         return;
-                    } else if (_loadedPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(_loadedPlaylist.id, _loadedPlaylist.name);
@@ -274,14 +273,12 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -292,17 +289,14 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    playlistId = null;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistId);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is currently static. If none is loaded, the result is
                 // ERROR_SAVING.
-                Playlist playlist = loadedPlaylist;
-                final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
