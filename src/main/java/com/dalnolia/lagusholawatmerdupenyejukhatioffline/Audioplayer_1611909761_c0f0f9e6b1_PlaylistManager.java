@@ -231,9 +231,8 @@ public class Audioplayer_1611909761_c0f0f9e6b1_PlaylistManager extends IntentSer
                 // Works on a local snapshot, so a later change to the static field does not switch
                 // playlists mid-expansion.
                 final Playlist _loadedPlaylist = loadedPlaylist;
-                String playlistId;
                 if (_loadedPlaylist != null) {
-                    playlistId = _loadedPlaylist.id;
+                    String playlistId = _loadedPlaylist.id;
                     // All four resource ids must be supplied, because the default 0 is not a valid
                     // resource id for getStringArray.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
